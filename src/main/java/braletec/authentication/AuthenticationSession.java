@@ -115,11 +115,13 @@ public abstract class AuthenticationSession extends WOSession {
     //----------------[ Customization methods for D2WAuthentication ]
 
     /** Registers this session for the load and save user defaults
-     *  notifications of the given distribution context.
+     *  notifications of the given distribution context, and makes it
+     *  the delegate of that distribution context.
      *  It is called from the _distributionContextInstantiated method.
      */
     protected void registerWithDistributionContext (EODistributionContext distributionContext) {
 	NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
+	distributionContext.setDelegate(this);
 	notificationCenter.addObserver(this,
 				       _LoadDefaultsSelector,
 				       "EOLoadUserDefaultsNotification",
