@@ -24,9 +24,13 @@ public class EOGenericRecord implements EOEnterpriseObject {
 
     public Object valueForKeyPath(String keyPath) {
         int dot = keyPath.indexOf('.');
-        EOEnterpriseObject object = (dot < 0) ? null : (EOEnterpriseObject)valueForKey(keyPath.substring(0, dot));
 
-        return (dot < 0) ? valueForKey(keyPath) : (object == null) ? null : object.valueForKeyPath(keyPath.substring(dot + 1));
+        if (dot < 0) {
+            return valueForKey(keyPath);
+        }
+        EOEnterpriseObject object = (EOEnterpriseObject)valueForKey(keyPath.substring(0, dot));
+
+        return (object == null) ? null : object.valueForKeyPath(keyPath.substring(dot + 1));
     }
 
     public void takeValueForKeyPath(Object value, String keyPath) {
