@@ -1,5 +1,13 @@
 package braletec.authentication;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import com.webobjects.appserver.WOSession;
 import com.webobjects.directtoweb.D2WFastModel;
 import com.webobjects.eoaccess.EOUtilities;
@@ -42,6 +50,8 @@ import braletec.authentication.common.RegistrationInfo;
   <li><em>userNameKey()</em></li>
   <li><em>userPasswordKey()</em></li>
   </ul>
+  The session stores a salted hash of the password under the
+  password key, not the password itself.
   </li>
   <li>
   For the Registration feature, implement or override the following
@@ -274,7 +284,8 @@ public abstract class AuthenticationSession extends WOSession {
     protected abstract String userNameKey();
 
     /** Override this method to provide a key to get from an
-     *  enterprise object to a password String
+     *  enterprise object to a password String, which holds
+     *  the salted hash of the password
      */
     protected abstract String userPasswordKey();
 
@@ -356,6 +367,40 @@ public abstract class AuthenticationSession extends WOSession {
                 editingContext.unlock();
             }
         }
+    }
+
+    /**
+     * Returns the string stored for the password: the salt and the PBKDF2
+     * hash of the password with that salt, in Base64, separated by '$'.
+     * A new random salt is made if salt is null.
+     */
+    private static String _passwordHash(String password, byte[] salt) {
+        if (salt == null) {
+            salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+        }
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 600000, 256)).getEncoded();
+
+            return Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+        }
+        catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers whether the password is the one whose hash is stored.
+     */
+    private static boolean _passwordMatches(String password, String storedPassword) {
+        int separator = (storedPassword == null) ? -1 : storedPassword.indexOf('$');
+
+        if (separator < 0) {
+            return false;
+        }
+        byte[] salt = Base64.getDecoder().decode(storedPassword.substring(0, separator));
+
+        return MessageDigest.isEqual(storedPassword.getBytes(), _passwordHash(password, salt).getBytes());
     }
 
     //----------------[ API: user, userGlobalID, authenticatedUserRole ]----------------
@@ -533,7 +578,7 @@ public abstract class AuthenticationSession extends WOSession {
 			{
 			    EOEnterpriseObject user = (EOEnterpriseObject)users.objectAtIndex(0);
 
-			    if (password.equals(user.valueForKey(userPasswordKey()))) {
+			    if (_passwordMatches(password, (String)user.valueForKey(userPasswordKey()))) {
 				_setUser(user);
 				return new AuthenticationInfo(null, this.userGlobalID(), true);
 			    }
@@ -601,7 +646,7 @@ public abstract class AuthenticationSession extends WOSession {
                     EOEnterpriseObject user = newUserWithRole(editingContext, role);
 
                     user.takeValueForKeyPath(name, userNameKey());
-                    user.takeValueForKeyPath(password, userPasswordKey());
+                    user.takeValueForKeyPath(_passwordHash(password, null), userPasswordKey());
                     user.takeValuesFromDictionary(_registrationAdditionalValues(registrationInfo.additionalKeyValuePairs()));
                     editingContext.saveChanges();
                     _setUser(user);
@@ -675,7 +720,7 @@ public abstract class AuthenticationSession extends WOSession {
                 try {
                     String userPassword = (String)(user.valueForKeyPath(userPasswordKey));
 
-                    if ((userPassword == null) || (!(userPassword.equals(oldPassword)))) {
+                    if ((userPassword == null) || (!(_passwordMatches(oldPassword, userPassword)))) {
 			//
 			// Old password is wrong (don't need to revert)
 			//
@@ -685,7 +730,7 @@ public abstract class AuthenticationSession extends WOSession {
                         //
                         // The old password was correct, so the password can be changed.
                         //
-			user.takeValueForKeyPath(newPassword, userPasswordKey);
+			user.takeValueForKeyPath(_passwordHash(newPassword, null), userPasswordKey);
                         editingContext.saveChanges();
                         return new AuthenticationInfo("Password updated", this.userGlobalID(), true);
                     }

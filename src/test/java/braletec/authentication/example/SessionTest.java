@@ -68,6 +68,7 @@ class SessionTest {
         assertEquals(session.userGlobalID(), info.userGlobalID());
         assertEquals("Customer", session.authenticatedUserRole());
         assertEquals("reg@example.com", session.user().valueForKey("email"));
+        assertNotEquals("pw", session.user().valueForKey("password"));
     }
 
     @Test
@@ -117,6 +118,7 @@ class SessionTest {
         AuthenticationInfo info = changePassword("old", "new");
         assertTrue(info.success());
         assertEquals("Password updated", info.message());
+        assertNotEquals("new", session.user().valueForKey("password"));
         connect();
         assertFalse(login("pass", "old").success());
         assertTrue(login("pass", "new").success());
@@ -126,9 +128,10 @@ class SessionTest {
     void changePasswordRefusesAWrongOrEmptyPasswordAndNobodyLoggedIn() {
         assertEquals("No user is authenticated", session.changePassword("a", "b").message());
         register("wrong", "old", "Staff", null);
+        Object stored = session.user().valueForKey("password");
         assertEquals("Password incorrect", changePassword("bad", "new").message());
         assertEquals("Either the old or new password is not specified", changePassword("", "new").message());
-        assertEquals("old", session.user().valueForKey("password"));
+        assertEquals(stored, session.user().valueForKey("password"));
     }
 
     @Test
@@ -137,11 +140,12 @@ class SessionTest {
         Session first = session;
         connect();
         login("both", "a");
+        Object stored = session.user().valueForKey("password");
         assertTrue(first.changePassword("a", "b").success());
         AuthenticationInfo info = changePassword("a", "c");
         assertFalse(info.success());
         assertEquals("Error while updating password", info.message());
-        assertEquals("a", session.user().valueForKey("password"));
+        assertEquals(stored, session.user().valueForKey("password"));
         connect();
         assertFalse(login("both", "c").success());
         assertTrue(login("both", "b").success());
