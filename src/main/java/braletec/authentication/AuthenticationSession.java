@@ -92,15 +92,15 @@ public abstract class AuthenticationSession extends WOSession {
 
     private static final NSSelector _DistributionContextInstantiatedSelector =
 	new NSSelector("_distributionContextInstantiated",
-		       new Class[] { AuthenticationSession.nsNotificationClass == null ? (nsNotificationClass = classForName("com.webobjects.foundation.NSNotification")) : AuthenticationSession.nsNotificationClass });
+		       new Class[] { NSNotification.class });
 
     private static final NSSelector _LoadDefaultsSelector =
         new NSSelector("_loadDefaults",
-		       new Class[] { AuthenticationSession.nsNotificationClass == null ? (nsNotificationClass = classForName("com.webobjects.foundation.NSNotification")) : AuthenticationSession.nsNotificationClass });
+		       new Class[] { NSNotification.class });
 
     private static final NSSelector _SaveDefaultsSelector =
         new NSSelector("_saveDefaults",
-		       new Class[] { AuthenticationSession.nsNotificationClass == null ? (nsNotificationClass = classForName("com.webobjects.foundation.NSNotification")) : AuthenticationSession.nsNotificationClass });
+		       new Class[] { NSNotification.class });
 
     private EOEnterpriseObject _user = null;
     private EOGlobalID _userGlobalID = null;
@@ -781,14 +781,4 @@ public abstract class AuthenticationSession extends WOSession {
     public NSArray registrationAdditionalKeys() {
         return null;
     }
-
-    static Class classForName (String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
-    }
-
-    static Class nsNotificationClass;
 }
